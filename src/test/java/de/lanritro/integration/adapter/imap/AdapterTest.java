@@ -1,21 +1,42 @@
 package de.lanritro.integration.adapter.imap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.mail.imap.IMAPStore;
 
+import de.lanritro.integration.adapter.XrouteMail;
+import de.lanritro.integration.adapter.core.AdapterExecutionException;
+import de.lanritro.integration.adapter.imap.util.MailboxListHelper;
+import de.lanritro.integration.adapter.mail.TestKeys;
 import de.lanritro.integration.engine.context.api.EngineContext;
 import de.lanritro.integration.server.Runner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Flags;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 class AdapterTest {
@@ -53,5 +74,169 @@ class AdapterTest {
 
 		String one = run("List Messages", "folder=INBOX", "maxMessages=1").document.getAsString();
 		assertTrue(one.contains("<subject>first</subject>") && !one.contains("second"), one);
+	}
+
+	private MailFolder folder(String name) throws Exception {
+		GreenMailUser user = MAIL.getUserManager().getUser("user");
+		MailFolder existing = MAIL.getManagers().getImapHostManager().getFolder(user, name);
+		return existing != null ? existing : MAIL.getManagers().getImapHostManager().createMailbox(user, name);
+	}
+
+	private String messageIdOf(int index) throws Exception {
+		String list = run("List Messages", "folder=INBOX").document.getAsString();
+		Matcher id = Pattern.compile("MessageID=\"(INBOX/&lt;[^&]*&gt;)\"").matcher(list);
+		for (int i = 0; i <= index; i++) {
+			assertTrue(id.find(), list);
+		}
+		return id.group(1).replace("&lt;", "<").replace("&gt;", ">");
+	}
+
+	@Test
+	void receiveMessageByMessageIdAndByUid() throws Exception {
+		GreenMailUtil.sendAttachmentEmail("user@localhost", "a@localhost", "files", "see the file", new byte[] { 0, 1, 2 },
+				"application/octet-stream", "data.bin", "the data", ServerSetupTest.SMTP);
+
+		Runner.Result byId = run("Receive Message", "messageID=" + messageIdOf(0));
+		String xml = byId.document.getAsString();
+		assertEquals(1, byId.status);
+		assertTrue(xml.matches("(?s).*<mailbox><mail><from number=\"1\"><email>a@localhost</email></from>"
+				+ "<to number=\"1\" type=\"to\"><email>user@localhost</email></to>.*<subject>files</subject>.*"
+				+ "<multipart><part number=\"1\"[^>]*>see the file</part>"
+				+ "<part number=\"2\" type=\"application/octet-stream\" name=\"data.bin\" encoding=\"base64\">AAEC</part>.*"), xml);
+		assertTrue(run("List Messages", "folder=INBOX").document.getAsString().contains("seen=\"true\""));
+
+		Runner.Result byUid = run("Receive Message", "srcFolder=INBOX", "uid=1", "base64=true");
+		assertTrue(byUid.document.getAsString().contains("encoding=\"base64\">c2VlIHRoZSBmaWxl</part>"));
+	}
+
+	@Test
+	void receiveSmimeMessage(@TempDir Path dir) throws Exception {
+		String keys = TestKeys.create(dir).toString();
+		Map<String, String> send = new LinkedHashMap<String, String>();
+		for (String param : new String[] { "from=me@localhost", "to=user@localhost", "subject=secret", "body=the plain text",
+				"smtp=127.0.0.1", "smtpPort=3025", "encrypt=true", "sign=true", "Pkcs12=" + keys, "passphrase=secret",
+				"publicKeyAlias=mail", "privateKeyAlias=mail" }) {
+			send.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+		}
+		assertEquals(1, Runner.run(context, 1, XrouteMail.class.getName(), "send", send, Collections.emptyList()).status);
+
+		Runner.Result result = run("Receive Message", "srcFolder=INBOX", "uid=1", "encrypt=true", "sign=true",
+				"Pkcs12=" + keys, "passphrase=secret", "alias=mail");
+		assertEquals(1, result.status);
+		assertTrue(result.document.getAsString().contains(">the plain text</content>"), result.document.getAsString());
+	}
+
+	@Test
+	void receiveEmlMessage() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "raw", "raw body", ServerSetupTest.SMTP);
+
+		Runner.Result result = run("Receive EML Message", "srcFolder=INBOX", "uid=1");
+		assertEquals(1, result.status);
+		assertEquals("message/rfc822", result.document.getMimeType());
+		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), result.document.getAsInputStream());
+		assertEquals("raw", mail.getSubject());
+		assertEquals("raw body", mail.getContent());
+	}
+
+	@Test
+	void copyMoveAndDeleteMessage() throws Exception {
+		folder("Archive");
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "first", "one", ServerSetupTest.SMTP);
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "second", "two", ServerSetupTest.SMTP);
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "third", "three", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Copy Message", "messageID=" + messageIdOf(0), "folder=Archive").status);
+		assertEquals(1, run("Move Message", "srcFolder=INBOX", "uid=2", "folder=Archive").status);
+		assertEquals(1, run("Delete Message", "srcFolder=INBOX", "uid=3").status);
+
+		assertEquals(1, folder("INBOX").getMessageCount());
+		assertEquals("first", folder("INBOX").getMessages().get(0).getMimeMessage().getSubject());
+		assertEquals(2, folder("Archive").getMessageCount());
+		assertEquals("second", folder("Archive").getMessages().get(1).getMimeMessage().getSubject());
+	}
+
+	@Test
+	void setFlag() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "flag me", "body", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Set Flag", "srcFolder=INBOX", "uid=1", "flags=\\Seen;\\Flagged;Work").status);
+		String list = run("List Messages", "folder=INBOX").document.getAsString();
+		assertTrue(list.matches("(?s).*flagged=\"true\".*seen=\"true\".* Work=\"true\".*"), list);
+	}
+
+	@Test
+	void setFlagParsesTheFlagList() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "flags", "body", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Set Flag", "messageID=" + messageIdOf(0), "flags=\\\\\\Answered;\\Recent;\\Custom;Plain").status);
+		Flags flags = folder("INBOX").getMessages().get(0).getFlags();
+		assertTrue(flags.contains(Flags.Flag.ANSWERED));
+		assertTrue(flags.contains("Custom") && flags.contains("Plain"), Arrays.toString(flags.getUserFlags()));
+		assertFalse(flags.contains("\\Custom") || flags.contains("Recent") || flags.contains("\\Recent"));
+	}
+
+	@Test
+	void missingConnectionParametersFailBeforeConnecting() {
+		for (String param : new String[] { "imapServer", "login", "password" }) {
+			AdapterExecutionException e = assertThrows(AdapterExecutionException.class,
+					() -> run("List Messages", "port=1", param + "= "));
+			String name = param.equals("imapServer") ? "imap" : param;
+			assertEquals("Adapter List Messages: the parameter \"" + name + "\" is missing.", e.getMessage());
+		}
+	}
+
+	@Test
+	void sessionContainerInTheEngineContextIsUsed() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "cached", "body", ServerSetupTest.SMTP);
+		IMAPStore store = (IMAPStore) Session.getInstance(new Properties()).getStore("imap");
+		store.connect("127.0.0.1", 3143, "user", "secret");
+		SessionContainer container = new SessionContainer();
+		container.setImapStore(store);
+		context.setObject("user 127.0.0.1" + context.getPID(), container);
+
+		Runner.Result result = run("List Messages", "folder=INBOX", "password=wrong");
+		assertEquals(1, result.status);
+		assertTrue(result.document.getAsString().contains("<subject>cached</subject>"));
+	}
+
+	@Test
+	void messageNotFoundGivesStatusZero() throws Exception {
+		folder("Empty");
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "here", "body", ServerSetupTest.SMTP);
+
+		assertEquals(0, run("Receive Message", "messageID=INBOX/<missing@localhost>").status);
+		assertEquals(0, run("Set Flag", "messageID=INBOX/<missing@localhost>", "flags=\\Seen").status);
+		assertEquals(0, run("Set Flag", "srcFolder=INBOX", "uid=99", "flags=\\Seen").status);
+		assertEquals(0, run("Receive EML Message", "srcFolder=Empty", "uid=1").status);
+		assertFalse(folder("INBOX").getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+	}
+
+	@Test
+	void copyOrMoveToAMissingFolderGivesStatusMinusOne() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "stays", "body", ServerSetupTest.SMTP);
+
+		assertEquals(-1, run("Copy Message", "srcFolder=INBOX", "uid=1", "folder=Nowhere").status);
+		assertEquals(-1, run("Move Message", "srcFolder=INBOX", "uid=1", "folder=Nowhere").status);
+		assertEquals(1, folder("INBOX").getMessageCount());
+	}
+
+	@Test
+	void mailboxListHelper() {
+		assertEquals(Arrays.asList("\"Hallo, Welt!\" <a@x.test>", " (b, c) d@y.test"),
+				MailboxListHelper.splitMailboxList("\"Hallo, Welt!\" <a@x.test>, (b, c) d@y.test"));
+		assertEquals("pete(his account)@silly.test(his host)",
+				MailboxListHelper.extractEmail("Pete(A nice \\) chap) <pete(his account)@silly.test(his host)>"));
+		assertEquals("Giant; \"Big\" Box",
+				MailboxListHelper.getDisplaytext("\"Giant; \\\"Big\\\" Box\" <sysservices@example.net>"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			MailboxListHelper.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Mary Smith <mary@x.test>\n## mary@x.test\n** Mary Smith\n"), printed.toString());
 	}
 }

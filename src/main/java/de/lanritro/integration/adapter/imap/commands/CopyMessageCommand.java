@@ -75,11 +75,11 @@ public class CopyMessageCommand extends CommandBaseWithStoreSupport {
         	}
         	imapFolder.open(Folder.READ_WRITE);
         	imapDestFolder = (IMAPFolder) store.getFolder(destFolder);
-        	imapDestFolder.open(Folder.READ_WRITE);
         	if (!imapDestFolder.exists()) {
         		setStatus(-1);
         		return null;
         	}
+        	imapDestFolder.open(Folder.READ_WRITE);
         	int msgCount = imapFolder.getMessageCount();
         	if (msgCount > 0) {
         		Message msg = getMessage(imapFolder, messageID);
@@ -122,11 +122,11 @@ public class CopyMessageCommand extends CommandBaseWithStoreSupport {
         	}
         	imapFolder.open(Folder.READ_WRITE);
         	imapDestFolder = (IMAPFolder) store.getFolder(destFolder);
-        	imapDestFolder.open(Folder.READ_WRITE);
         	if (!imapDestFolder.exists()) {
         		setStatus(-1);
         		return null;
         	}
+        	imapDestFolder.open(Folder.READ_WRITE);
         	int msgCount = imapFolder.getMessageCount();
         	if (msgCount > 0) {
         		Message msg = getMessage(imapFolder, uid);

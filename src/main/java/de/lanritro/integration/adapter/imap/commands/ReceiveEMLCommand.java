@@ -59,8 +59,8 @@ public class ReceiveEMLCommand extends CommandBaseWithStoreSupport {
     }
 
     /**
-     * Status is 1 when found and 0 when not found. An empty folder leaves the status unchanged and
-     * yields an empty document.
+     * Status is 1 when found and 0 when not found or the folder is empty, which yields an empty
+     * document.
      */
     private X4Document receiveMailEML(IMAPStore store, String folder, String messageId) throws MessagingException {
         IMAPFolder imapFolder = null;
@@ -91,6 +91,8 @@ public class ReceiveEMLCommand extends CommandBaseWithStoreSupport {
                 } else {
                     this.setStatus(0);
                 }
+            } else {
+                this.setStatus(0);
             }
             // ISO-8859-1 maps each byte to one character, so the raw message bytes pass through
             // unchanged whatever charsets the message uses.
@@ -144,6 +146,8 @@ public class ReceiveEMLCommand extends CommandBaseWithStoreSupport {
                 } else {
                     this.setStatus(0);
                 }
+            } else {
+                this.setStatus(0);
             }
             return X4DocumentFactory.createX4Document(outStream.toByteArray(), "iso-8859-1", "message/rfc822");
         } catch (IOException e) {

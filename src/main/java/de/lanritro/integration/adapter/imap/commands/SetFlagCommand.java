@@ -62,7 +62,7 @@ public class SetFlagCommand extends CommandBaseWithStoreSupport {
 
 	/**
 	 * Flags are set only if the message is found; a Message-ID mismatch is only logged. The result
-	 * is always null, and the status is 0 for an empty folder.
+	 * is always null, and the status is 0 for an empty folder or when no message matches.
 	 */
 	private X4Document setFlag(IMAPStore store, String folder, String messageID, String flags) throws MessagingException {
 		IMAPFolder imapFolder = null;
@@ -86,6 +86,8 @@ public class SetFlagCommand extends CommandBaseWithStoreSupport {
 						}
 					}
 					setFlags(imapFolder, msg, flags);
+				} else {
+					this.setStatus(0);
 				}
 			} else {
 				this.setStatus(0);
@@ -119,7 +121,11 @@ public class SetFlagCommand extends CommandBaseWithStoreSupport {
 
 			if (msgCount > 0) {
 				Message msg = getMessage(imapFolder, uid);
-				setFlags(imapFolder, msg, flags);
+				if (msg != null) {
+					setFlags(imapFolder, msg, flags);
+				} else {
+					this.setStatus(0);
+				}
 			} else {
 				this.setStatus(0);
 				return null;
