@@ -1541,7 +1541,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 			}
 
 		    } catch (Exception ex) {
-			proccesErrorAndCloseInbox("Error while processing received mail", ex, inbox);
+			return proccesErrorAndCloseInbox("Error while processing received mail", ex, inbox);
 		    }
 		}
 		status = 1;
