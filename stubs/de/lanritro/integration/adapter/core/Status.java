@@ -2,11 +2,12 @@
 package de.lanritro.integration.adapter.core;
 
 /**
- * Outcome of one operation: 1 ok, -1 error; adapters may set other values such as 0.
+ * Outcome of one operation: 1 ok, -1 error; adapters may set other values such as 0. An operation
+ * that sets nothing has succeeded.
  */
 public class Status {
 
-	private int status;
+	private int status = 1;
 
 	public void setStatus(int status) {
 		this.status = status;
