@@ -61,7 +61,7 @@ public final class Runner {
 			System.exit(2);
 		}
 		List<String> operations = new ArrayList<String>();
-		Map<String, String> params = new LinkedHashMap<String, String>();
+		List<String> nameValues = new ArrayList<String>();
 		List<X4Document> inputs = new ArrayList<X4Document>();
 		for (int i = 1; i < args.length; i++) {
 			if (args[i].startsWith("@")) {
@@ -71,11 +71,12 @@ public final class Runner {
 							file.length > 1 ? file[1] : "application/octet-stream"));
 				}
 			} else if (args[i].contains("=")) {
-				params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+				nameValues.add(args[i]);
 			} else {
 				operations.add(args[i]);
 			}
 		}
+		Map<String, String> params = parameters(nameValues.toArray(new String[0]));
 		EngineContext context = new EngineContext(System.currentTimeMillis());
 		long actionId = 1;
 		for (String operation : operations) {
@@ -93,6 +94,17 @@ public final class Runner {
 				System.exit(1);
 			}
 		}
+	}
+
+	/**
+	 * The parameters of {@code name=value} texts, in their order.
+	 */
+	public static Map<String, String> parameters(String... nameValues) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		for (String nameValue : nameValues) {
+			params.put(nameValue.substring(0, nameValue.indexOf('=')), nameValue.substring(nameValue.indexOf('=') + 1));
+		}
+		return params;
 	}
 
 	/**

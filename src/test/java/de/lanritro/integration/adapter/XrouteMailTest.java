@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,13 +46,8 @@ class XrouteMailTest {
 	/** Runs one action of XrouteMail, as the runner does. */
 	private static Runner.Result run(String action, List<X4Document> inputs, String[] defaults, String... params)
 			throws Exception {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (String param : defaults) {
-			map.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
-		for (String param : params) {
-			map.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
+		Map<String, String> map = Runner.parameters(defaults);
+		map.putAll(Runner.parameters(params));
 		return Runner.run(new EngineContext(1), 1, XrouteMail.class.getName(), action, map, inputs);
 	}
 

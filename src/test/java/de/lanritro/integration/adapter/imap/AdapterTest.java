@@ -25,7 +25,6 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -49,14 +48,8 @@ class AdapterTest {
 
 	/** Runs one operation of the adapter against the test server, as the runner does. */
 	private Runner.Result run(String operation, String... params) throws Exception {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		map.put("imapServer", "127.0.0.1");
-		map.put("port", "3143");
-		map.put("login", "user");
-		map.put("password", "secret");
-		for (String param : params) {
-			map.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
+		Map<String, String> map = Runner.parameters("imapServer=127.0.0.1", "port=3143", "login=user", "password=secret");
+		map.putAll(Runner.parameters(params));
 		return Runner.run(context, 1, Adapter.class.getName(), operation, map, Collections.emptyList());
 	}
 
@@ -112,12 +105,9 @@ class AdapterTest {
 	@Test
 	void receiveSmimeMessage(@TempDir Path dir) throws Exception {
 		String keys = TestKeys.create(dir).toString();
-		Map<String, String> send = new LinkedHashMap<String, String>();
-		for (String param : new String[] { "from=me@localhost", "to=user@localhost", "subject=secret", "body=the plain text",
-				"smtp=127.0.0.1", "smtpPort=3025", "encrypt=true", "sign=true", "Pkcs12=" + keys, "passphrase=secret",
-				"publicKeyAlias=mail", "privateKeyAlias=mail" }) {
-			send.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
+		Map<String, String> send = Runner.parameters("from=me@localhost", "to=user@localhost", "subject=secret",
+				"body=the plain text", "smtp=127.0.0.1", "smtpPort=3025", "encrypt=true", "sign=true", "Pkcs12=" + keys,
+				"passphrase=secret", "publicKeyAlias=mail", "privateKeyAlias=mail");
 		assertEquals(1, Runner.run(context, 1, XrouteMail.class.getName(), "send", send, Collections.emptyList()).status);
 
 		Runner.Result result = run("Receive Message", "srcFolder=INBOX", "uid=1", "encrypt=true", "sign=true",

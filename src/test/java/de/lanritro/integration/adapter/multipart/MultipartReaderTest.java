@@ -10,9 +10,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,12 +25,8 @@ class MultipartReaderTest {
 	private final EngineContext context = new EngineContext(1);
 
 	private Runner.Result run(String operation, X4Document input, String... params) throws Exception {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (String param : params) {
-			map.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
 		List<X4Document> inputs = input == null ? Collections.<X4Document>emptyList() : Collections.singletonList(input);
-		return Runner.run(context, 1, MultipartReader.class.getName(), operation, map, inputs);
+		return Runner.run(context, 1, MultipartReader.class.getName(), operation, Runner.parameters(params), inputs);
 	}
 
 	@Test
