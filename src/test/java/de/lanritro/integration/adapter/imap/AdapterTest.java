@@ -10,6 +10,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.mail.imap.IMAPStore;
 
@@ -22,6 +23,8 @@ import de.lanritro.integration.server.Runner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,7 +44,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 class AdapterTest {
 
 	@RegisterExtension
-	static final GreenMailExtension MAIL = new GreenMailExtension(ServerSetupTest.SMTP_IMAP)
+	static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS })
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("user@localhost", "user", "secret"));
 
 	private final EngineContext context = new EngineContext(7);
@@ -129,20 +132,46 @@ class AdapterTest {
 	}
 
 	@Test
-	void copyMoveAndDeleteMessage() throws Exception {
+	void copyMessage() throws Exception {
 		folder("Archive");
-		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "first", "one", ServerSetupTest.SMTP);
-		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "second", "two", ServerSetupTest.SMTP);
-		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "third", "three", ServerSetupTest.SMTP);
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "copied", "one", ServerSetupTest.SMTP);
 
 		assertEquals(1, run("Copy Message", "messageID=" + messageIdOf(0), "folder=Archive").status);
-		assertEquals(1, run("Move Message", "srcFolder=INBOX", "uid=2", "folder=Archive").status);
-		assertEquals(1, run("Delete Message", "srcFolder=INBOX", "uid=3").status);
-
 		assertEquals(1, folder("INBOX").getMessageCount());
-		assertEquals("first", folder("INBOX").getMessages().get(0).getMimeMessage().getSubject());
-		assertEquals(2, folder("Archive").getMessageCount());
-		assertEquals("second", folder("Archive").getMessages().get(1).getMimeMessage().getSubject());
+		assertEquals("copied", folder("Archive").getMessages().get(0).getMimeMessage().getSubject());
+	}
+
+	@Test
+	void moveMessage() throws Exception {
+		folder("Archive");
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "moved", "one", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Move Message", "srcFolder=INBOX", "uid=1", "folder=Archive").status);
+		assertEquals(0, folder("INBOX").getMessageCount());
+		assertEquals("moved", folder("Archive").getMessages().get(0).getMimeMessage().getSubject());
+	}
+
+	@Test
+	void deleteMessage() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "kept", "one", ServerSetupTest.SMTP);
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "deleted", "two", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Delete Message", "srcFolder=INBOX", "uid=2").status);
+		assertEquals(1, folder("INBOX").getMessageCount());
+		assertEquals("kept", folder("INBOX").getMessages().get(0).getMimeMessage().getSubject());
+	}
+
+	@Test
+	void imapsTrustedThroughPropertiesUrl(@TempDir Path dir) throws Exception {
+		Path xml = dir.resolve("imaps.xml");
+		Files.write(xml, ("<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">"
+				+ "<properties><entry key=\"mail.imaps.ssl.trust\">*</entry></properties>").getBytes(StandardCharsets.UTF_8));
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "secure", "body", ServerSetupTest.SMTP);
+
+		assertThrows(AdapterExecutionException.class, () -> run("List Messages", "folder=INBOX", "ssl=true", "port=3993"));
+		Runner.Result result = run("List Messages", "folder=INBOX", "ssl=true", "port=3993", "propertiesUrl=" + xml.toUri(),
+				"propertiesType=XML");
+		assertTrue(result.document.getAsString().contains("<subject>secure</subject>"));
 	}
 
 	@Test
