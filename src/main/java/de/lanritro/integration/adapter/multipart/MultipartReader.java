@@ -118,10 +118,11 @@ public class MultipartReader implements Adapter {
 					// data itself.
 					ByteArrayDataSource byteDataSource = new ByteArrayDataSource(input.getAsByteArray(), "multipart/mixed");
 					MimeMultipart mm = new MimeMultipart(byteDataSource);
+					// An empty multipart makes this throw and ends in the catch below, before a
+					// traversal is stored.
+					BodyPart bodyPart = mm.getBodyPart(0);
 					context.setObject(this.documentKey, mm);
 					context.setObject(this.positionKey, 0);
-					// An empty multipart makes this throw and ends in the catch below.
-					BodyPart bodyPart = mm.getBodyPart(0);
 					if (this.confBean.isToXML()) {
 						output = createToXML(bodyPart);
 						return output;
@@ -201,8 +202,8 @@ public class MultipartReader implements Adapter {
 				endpos = contentType.indexOf(';', charsetpos);
 				// Without a ';' after the charset, the value runs to the end.
 				if (endpos <= charsetpos) endpos = contentType.length();
-				// Adding 8 skips "charset=".
-				this.encoding = contentType.substring(charsetpos+8,endpos).trim();			
+				// The value follows the '=', maybe in quotes.
+				this.encoding = contentType.substring(contentType.indexOf('=', charsetpos) + 1, endpos).trim().replace("\"", "");
 			}
 			
 		}

@@ -39,6 +39,9 @@ class MultipartReaderTest {
 		Runner.Result text = run("Get Document", PARTS, "index=0");
 		assertEquals("ISO-8859-1", text.document.getEncoding());
 		assertEquals("Gr\u00fc\u00dfe", text.document.getAsString());
+		X4Document quoted = X4DocumentFactory.createX4Document("--XYZ\r\nContent-Type: text/plain; charset = \"ISO-8859-1\"\r\n\r\n"
+				+ "Gr\u00fc\u00dfe\r\n--XYZ--\r\n", "ISO-8859-1", "multipart/mixed");
+		assertEquals("ISO-8859-1", run("Get Document", quoted, "index=0").document.getEncoding());
 
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document><headers><header><name>Content-Type</name>"
 				+ "<value>text/plain; charset=ISO-8859-1</value></header></headers><content encoding=\"base64\">R3L832U="
@@ -75,5 +78,8 @@ class MultipartReaderTest {
 		Runner.Result notMultipart = run("Traverse", X4DocumentFactory.createX4Document("plain", "UTF-8", "text/plain"));
 		assertEquals(-1, notMultipart.status);
 		assertEquals("Input no multipart message.", notMultipart.document.getAsString());
+		Runner.Result next = run("Traverse", PARTS);
+		assertEquals(1, next.status);
+		assertEquals("Gr\u00fc\u00dfe", next.document.getAsString());
 	}
 }
