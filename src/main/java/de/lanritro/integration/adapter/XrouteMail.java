@@ -4,6 +4,7 @@ import com.Ostermiller.util.Base64;
 import com.sun.mail.util.BASE64DecoderStream;
 
 import de.lanritro.integration.adapter.imap.Tools;
+import de.lanritro.integration.adapter.mail.MailTools;
 import de.lanritro.integration.adapter.mail.Pkcs12Exception;
 import de.lanritro.integration.adapter.mail.X4DocumentDataSource;
 import de.lanritro.integration.logging.MDC;
@@ -28,6 +29,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -1075,7 +1077,9 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    KeyStoreException, NoSuchProviderException {
 
 	KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-	ks.load(new FileInputStream(pkcs12FilePath), passphrase.toCharArray());
+	try (FileInputStream in = new FileInputStream(pkcs12FilePath)) {
+	    ks.load(in, passphrase.toCharArray());
+	}
 
 	return ks;
     }
@@ -1305,7 +1309,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 		    String content = contentType[0];
 		    String name = content.substring(content.indexOf("name*=") + "name*=".length()); // "name*="
 		    if (name.indexOf(';') != -1) {
-			name = name.substring(0, name.indexOf(';') - 1);
+			name = name.substring(0, name.indexOf(';'));
 		    }
 		    LOGGER.debug("Found name: {}", name);
 		    try {
@@ -1322,7 +1326,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 		partEl.setText(XML10Support.filterToValidXmlString(MimeUtility.decodeText((String) bp.getContent())));
 	    } else if (!base64 && bp.getContent() instanceof MimeMessage) {
 		Element partEl = createPartElement(multiPartEl, lauf + 1, bp.getContentType(), filename);
-		partEl.setText(XML10Support.filterToValidXmlString(((MimeMessage) bp.getContent()).toString()));
+		partEl.setText(XML10Support.filterToValidXmlString(MailTools.toText((MimeMessage) bp.getContent())));
 	    } else if (bp.getContent() instanceof Multipart) {
 		parseMultiPartMessage((Multipart) bp.getContent(), multiPartEl);
 	    } else {
@@ -1447,7 +1451,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 					// not a signed message
 				    }
 				    if (s != null) {
-					if (verify(s)) {
+					if (verify(s, ks)) {
 					    LOGGER.info(SIGNATURE_VERIFIED);
 					    res = s.getContent();
 					    showMail = true;
@@ -1480,7 +1484,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 				    }
 				    if (justSigned != null) {
 					isSigned = true;
-					if (verify(justSigned)) {
+					if (verify(justSigned, ks)) {
 					    LOGGER.info(SIGNATURE_VERIFIED);
 					    res = justSigned.getContent();
 					    showMail = true;
@@ -1498,12 +1502,16 @@ public class XrouteMail implements XrouteInterface, Serializable {
 				    } catch (Exception e) {
 					// not a signed content
 				    }
-				    if ((signedAndEncrypted != null) && verify(signedAndEncrypted)) {
+				    if ((signedAndEncrypted != null) && verify(signedAndEncrypted, ks)) {
 					LOGGER.info(SIGNATURE_VERIFIED);
 					res = signedAndEncrypted.getContent();
 					showMail = true;
 				    } else {
 					LOGGER.warn(SIGNATURE_NOT_VERIFIED);
+					if (signedAndEncrypted != null) {
+					    // as in the signed case, content whose signature fails is not shown
+					    showMail = false;
+					}
 				    }
 				}
 				// not encrypted and not signed
@@ -1520,7 +1528,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 				} else if (!base64 && (res.getContent() instanceof MimeMessage)) {
 				    Element mimeMessageEl = mailEl.addElement("mimemessage");
 				    mimeMessageEl.setText(XML10Support
-					    .filterToValidXmlString(((MimeMessage) res.getContent()).toString()));
+					    .filterToValidXmlString(MailTools.toText((MimeMessage) res.getContent())));
 				} else {
 				    // assuming Multipart being OK
 				    if (res.getContent() instanceof Multipart) {
@@ -1674,7 +1682,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    contentEl.setText(XML10Support.filterToValidXmlString(MimeUtility.decodeText((String) msg.getContent())));
 	} else if (!base64 && (msg.getContent() instanceof MimeMessage)) {
 	    Element mimeMessageEl = mailEl.addElement("mimemessage");
-	    mimeMessageEl.setText(XML10Support.filterToValidXmlString(((MimeMessage) msg.getContent()).toString()));
+	    mimeMessageEl.setText(XML10Support.filterToValidXmlString(MailTools.toText((MimeMessage) msg.getContent())));
 	} else {
 	    // assuming Multipart being OK
 	    if (msg.getContent() instanceof Multipart) {
@@ -1718,16 +1726,17 @@ public class XrouteMail implements XrouteInterface, Serializable {
     }
 
     /**
-     * Verify signature of {@link SMIMESigned}
+     * Verify signature of {@link SMIMESigned}; its signer's certificate must be trusted by the key store
      *
      * @param s
+     * @param ks
      * @return <code>true</code> if signature has been verified, otherwise <code>false</code>
-     * @throws CertificateException
+     * @throws GeneralSecurityException
      * @throws OperatorCreationException
      * @throws CMSException
      */
-    private static boolean verify(SMIMESigned s)
-	    throws CertificateException, OperatorCreationException, CMSException {
+    private static boolean verify(SMIMESigned s, KeyStore ks)
+	    throws GeneralSecurityException, OperatorCreationException, CMSException {
 
 	boolean verifySign = false;
 
@@ -1743,7 +1752,8 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    X509Certificate cert = new JcaX509CertificateConverter().setProvider(BC)
 		    .getCertificate((X509CertificateHolder) certIt.next());
 
-	    if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert))) {
+	    if (MailTools.isTrusted(cert, certs, ks)
+		    && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert))) {
 		verifySign = true;
 	    }
 	}

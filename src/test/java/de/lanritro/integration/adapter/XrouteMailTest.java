@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -160,6 +161,31 @@ class XrouteMailTest {
 		Runner.Result noKey = receive("encrypt=true", keys, "passphrase=secret", "privateKeyAlias=other");
 		assertEquals(-1, noKey.status);
 		assertTrue(noKey.document.getAsString().startsWith("java.lang.NullPointerException"), noKey.document.getAsString());
+	}
+
+	@Test
+	void receiveSmimeOfAnUntrustedSignerGivesNoContent(@TempDir Path dir) throws Exception {
+		Path mail = TestKeys.create(dir);
+		String other = "Pkcs12=" + TestKeys.createOther(dir, mail);
+		assertEquals(1, send("to=user@localhost", "body=other text", "sign=true", other, "passphrase=secret",
+				"privateKeyAlias=other").status);
+		assertEquals(1, send("to=user@localhost", "body=other text", "encrypt=true", "sign=true", other,
+				"passphrase=secret", "publicKeyAlias=mail", "privateKeyAlias=other").status);
+
+		for (String encrypt : new String[] { "encrypt=false", "encrypt=true" }) {
+			Runner.Result result = receive("delete=true", encrypt, "sign=true", "Pkcs12=" + mail, "passphrase=secret");
+			assertEquals(1, result.status);
+			assertFalse(result.document.getAsString().contains("other text"), result.document.getAsString());
+		}
+	}
+
+	@Test
+	void receiveAnAttachedMessage() throws Exception {
+		X4Document eml = text("Subject: inner\r\n\r\ninner body\r\n", "message/rfc822");
+		assertEquals(1, send(Collections.singletonList(eml), "to=user@localhost", "body=see", "documentname=in.eml").status);
+
+		String xml = receive().document.getAsString();
+		assertTrue(xml.matches("(?s).*<part number=\"2\" type=\"message/rfc822\" name=\"in.eml\">.*Subject: inner.*inner body.*"), xml);
 	}
 
 	@Test

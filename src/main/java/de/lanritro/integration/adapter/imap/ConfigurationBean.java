@@ -174,11 +174,7 @@ public class ConfigurationBean {
         return folder;
     }
     public void setFolder(String folder) {
-    	// Only the first non-blank value is kept. For example, setFolder("INBOX") followed by
-    	// setFolder("Archive") leaves "INBOX". Calls after that point change nothing.
-    	if (this.folder == null || this.folder.trim().length() == 0) {
-    		this.folder = folder;
-    	}
+    	this.folder = folder;
     }
     public String getImapServer() {
         return imapServer;

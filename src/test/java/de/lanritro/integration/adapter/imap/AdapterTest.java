@@ -16,10 +16,14 @@ import com.sun.mail.imap.IMAPStore;
 
 import de.lanritro.integration.adapter.XrouteMail;
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
+import de.lanritro.integration.adapter.core.ProcessContext;
+import de.lanritro.integration.adapter.core.Status;
 import de.lanritro.integration.adapter.imap.util.MailboxListHelper;
 import de.lanritro.integration.adapter.mail.TestKeys;
 import de.lanritro.integration.engine.context.api.EngineContext;
 import de.lanritro.integration.server.Runner;
+import de.lanritro.integration.util.x4documents.X4Document;
+import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -120,6 +124,70 @@ class AdapterTest {
 	}
 
 	@Test
+	void receiveSmimeOfAnUntrustedSignerGivesNoContent(@TempDir Path dir) throws Exception {
+		Path mail = TestKeys.create(dir);
+		String other = "Pkcs12=" + TestKeys.createOther(dir, mail);
+		String[] kinds = { "encrypt=false", "encrypt=true" };
+		for (String encrypt : kinds) {
+			Map<String, String> send = Runner.parameters("from=me@localhost", "to=user@localhost", "body=other text",
+					"smtp=127.0.0.1", "smtpPort=3025", encrypt, "sign=true", other, "passphrase=secret",
+					"publicKeyAlias=mail", "privateKeyAlias=other");
+			assertEquals(1, Runner.run(context, 1, XrouteMail.class.getName(), "send", send, Collections.emptyList()).status);
+		}
+
+		for (int uid = 1; uid <= kinds.length; uid++) {
+			Runner.Result result = run("Receive Message", "srcFolder=INBOX", "uid=" + uid, kinds[uid - 1], "sign=true",
+					"Pkcs12=" + mail, "passphrase=secret");
+			assertEquals(1, result.status);
+			assertFalse(result.document.getAsString().contains("other text"), result.document.getAsString());
+		}
+	}
+
+	/** An adapter with its bean filled for the test server, for more than one operation. */
+	private Adapter adapter(Status status) {
+		ProcessContext.setEngineContext(context);
+		Adapter adapter = new Adapter();
+		adapter.init(status, 1);
+		ConfigurationBean bean = (ConfigurationBean) adapter.getConfigurationBean();
+		bean.setImapServer("127.0.0.1");
+		bean.setPort("3143");
+		bean.setLogin("user");
+		bean.setPassword("secret");
+		return adapter;
+	}
+
+	@Test
+	void receiveAnAttachedMessageUnparsed() throws Exception {
+		Map<String, String> send = Runner.parameters("from=me@localhost", "to=user@localhost", "body=see",
+				"smtp=127.0.0.1", "smtpPort=3025", "documentname=in.eml");
+		X4Document eml = X4DocumentFactory.createX4Document("Subject: inner\r\n\r\ninner body\r\n", "UTF-8", "message/rfc822");
+		assertEquals(1, Runner.run(context, 1, XrouteMail.class.getName(), "send", send, Collections.singletonList(eml)).status);
+
+		Adapter adapter = adapter(new Status());
+		ConfigurationBean bean = (ConfigurationBean) adapter.getConfigurationBean();
+		bean.setSrcFolder("INBOX");
+		bean.setUid("1");
+		bean.setDisableAttachedMessageParsing(true);
+		String xml = adapter.doReceiveMessage(null).getAsString();
+		assertTrue(xml.matches("(?s).*<part number=\"2\" type=\"message/rfc822\" name=\"in.eml\">.*Subject: inner.*inner body.*"), xml);
+	}
+
+	@Test
+	void aSecondOperationOnTheSameAdapterUsesItsFolder() throws Exception {
+		folder("Archive");
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "in the inbox", "body", ServerSetupTest.SMTP);
+
+		Status status = new Status();
+		Adapter adapter = adapter(status);
+		ConfigurationBean bean = (ConfigurationBean) adapter.getConfigurationBean();
+		bean.setFolder("INBOX");
+		assertTrue(adapter.doListMessages(null).getAsString().contains("in the inbox"));
+		bean.setFolder("Archive");
+		assertFalse(adapter.doListMessages(null).getAsString().contains("in the inbox"));
+		assertEquals(0, status.getStatus());
+	}
+
+	@Test
 	void receiveEmlMessage() throws Exception {
 		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "raw", "raw body", ServerSetupTest.SMTP);
 
@@ -181,6 +249,18 @@ class AdapterTest {
 		assertEquals(1, run("Set Flag", "srcFolder=INBOX", "uid=1", "flags=\\Seen;\\Flagged;Work").status);
 		String list = run("List Messages", "folder=INBOX").document.getAsString();
 		assertTrue(list.matches("(?s).*flagged=\"true\".*seen=\"true\".* Work=\"true\".*"), list);
+	}
+
+	@Test
+	void listMessagesWritesKeywordsThatAreNoAttributeNamesAsElements() throws Exception {
+		GreenMailUtil.sendTextEmail("user@localhost", "a@localhost", "keywords", "body", ServerSetupTest.SMTP);
+
+		assertEquals(1, run("Set Flag", "srcFolder=INBOX", "uid=1", "flags=$Forwarded;seen;Work").status);
+		Runner.Result result = run("List Messages", "folder=INBOX");
+		String list = result.document.getAsString();
+		assertEquals(1, result.status);
+		assertTrue(list.contains(" seen=\"false\"") && list.contains(" Work=\"true\""), list);
+		assertTrue(list.contains("<keyword>$Forwarded</keyword>") && list.contains("<keyword>seen</keyword>"), list);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import javax.mail.internet.MimeUtility;
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -251,7 +252,8 @@ public class ListMessagesCommand extends CommandBaseWithStoreSupport {
 
 	/**
 	 * The seven system flags are always written as "true" or "false". Each user flag is added as
-	 * an extra attribute named after the flag, with value "true".
+	 * an extra attribute named after the flag, with value "true"; a flag that is no XML name
+	 * without a colon, or that names a system flag, is written as a keyword element instead.
 	 */
 	private void parseFlags(Flags flags, Element el) {
 		Element elFlags = el.addElement("flags");
@@ -263,7 +265,22 @@ public class ListMessagesCommand extends CommandBaseWithStoreSupport {
 		elFlags.addAttribute("seen", Boolean.toString(flags.contains(Flags.Flag.SEEN)));
 		elFlags.addAttribute("user", Boolean.toString(flags.contains(Flags.Flag.USER)));
 
-		Stream.of(flags.getUserFlags()).forEach(flag -> elFlags.addAttribute(flag, "true"));
+		Stream.of(flags.getUserFlags()).forEach(flag -> {
+			if (elFlags.attribute(flag) != null || flag.indexOf(':') >= 0 || !isXmlName(flag)) {
+				elFlags.addElement("keyword").setText(XML10Support.filterToValidXmlString(flag));
+			} else {
+				elFlags.addAttribute(flag, "true");
+			}
+		});
+	}
+
+	private static boolean isXmlName(String name) {
+		try {
+			QName.get(name);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	/**

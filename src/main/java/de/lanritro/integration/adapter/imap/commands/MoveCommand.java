@@ -45,9 +45,9 @@ public class MoveCommand extends CommandBaseWithStoreSupport {
         }
 
         String folder = this.getConfigurationBean().getSrcFolder();
-        if (!Tools.isValidString(destFolder)) {
+        if (!Tools.isValidString(folder)) {
             this.setStatus(-1);
-            this.throwAdapterExecutionExceptionForMissingParameter("folder");
+            this.throwAdapterExecutionExceptionForMissingParameter("srcFolder");
         }
 
         long uid = 0;

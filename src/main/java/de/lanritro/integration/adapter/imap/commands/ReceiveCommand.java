@@ -8,6 +8,7 @@ import com.sun.mail.util.BASE64DecoderStream;
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
 import de.lanritro.integration.adapter.imap.Tools;
 import de.lanritro.integration.adapter.imap.util.MailboxListHelper;
+import de.lanritro.integration.adapter.mail.MailTools;
 import de.lanritro.integration.adapter.mail.Pkcs12Exception;
 import de.lanritro.integration.util.StringUtils;
 import de.lanritro.integration.util.XML10Support;
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -118,7 +120,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 
 	private void parseMail(Message msg, Element rootEl) throws MessagingException, IOException, Pkcs12Exception,
 			UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException,
-			OperatorCreationException, CMSException, SMIMEException {
+			OperatorCreationException, CMSException, SMIMEException, GeneralSecurityException {
 		// work on a copy of the message
 		Message cmsg = msg;
 		if (cmsg instanceof MimeMessage) {
@@ -222,7 +224,8 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 			final String type) throws MessagingException {
 		LOGGER.warn("Header \"{}\" contains corrupted address.", headerName);
 
-		String[] headers = messsage.getHeader(headerName);
+		// the header is named by the type where there is one (cc, bcc), else by the element name
+		String[] headers = messsage.getHeader(type != null ? type : headerName.replace('_', '-'));
 		for (int i = 0; headers != null && i < headers.length; i++) {
 			String header = headers[i];
 			Element headerElement = container.addElement(headerName).addAttribute("number", String.valueOf(i + 1));
@@ -247,7 +250,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 		} else if (msg.getContent() instanceof MimeMessage) {
 			LOGGER.info("mime message");
 			final Element mimeMessageEl = mailEl.addElement("mimemessage");
-			mimeMessageEl.setText(XML10Support.filterToValidXmlString(((MimeMessage) msg.getContent()).toString()));
+			mimeMessageEl.setText(XML10Support.filterToValidXmlString(MailTools.toText((MimeMessage) msg.getContent())));
 		} else if (msg.getContent() instanceof Multipart) {
 			LOGGER.info("multipart message");
 			// Multiparts
@@ -269,7 +272,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 
 	private void parseEncryptedOrSignedMessage(final Message msg, final Element mailEl) throws IOException, MessagingException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException, UnrecoverableKeyException,
-			OperatorCreationException, CMSException, SMIMEException {
+			OperatorCreationException, CMSException, SMIMEException, GeneralSecurityException {
 
 		if (getConfigurationBean().isEncrypt()) {
 			LOGGER.info("encrypted");
@@ -288,7 +291,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 				addMimeData(contentEl, msg);
 			} else if (!getConfigurationBean().isBase64() && mbp.getContent() instanceof MimeMessage) {
 				final Element mimeMessageEl = mailEl.addElement("mimemessage");
-				mimeMessageEl.setText(XML10Support.filterToValidXmlString(((MimeMessage) mbp.getContent()).toString()));
+				mimeMessageEl.setText(XML10Support.filterToValidXmlString(MailTools.toText((MimeMessage) mbp.getContent())));
 			} else if (mbp.getContent() instanceof Multipart) {
 				Multipart multi = (Multipart) mbp.getContent();
 				parseMultiPartMessage(multi, mailEl);
@@ -330,12 +333,13 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 
 	private MimeBodyPart getMimeBodyPart(final Message msg, final Element mailEl) throws IOException, MessagingException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException, UnrecoverableKeyException,
-			CMSException, SMIMEException, OperatorCreationException {
+			CMSException, SMIMEException, OperatorCreationException, GeneralSecurityException {
 
 		MimeBodyPart res = null;
 
 		Security.addProvider(new BouncyCastleProvider());
-		final KeyStore ks = getConfigurationBean().isEncrypt() ? loadKeyStore() : null;
+		// the key store's certificates are also the trusted signers
+		final KeyStore ks = loadKeyStore();
 		final String keyAlias = getConfigurationBean().isEncrypt() ? getOrLoadPrivateKeyAlias(ks) : null;
 
 		// encrypted
@@ -359,7 +363,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 					// message is not signed
 				}
 				if (s != null) {
-					if (verify(s)) {
+					if (verify(s, ks)) {
 						LOGGER.info("Signature verifed.");
 						res = s.getContent();
 					} else {
@@ -391,7 +395,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 
 				if (justSigned != null) {
 					isSigned = true;
-					if (verify(justSigned)) {
+					if (verify(justSigned, ks)) {
 						LOGGER.info("Signature verifed.");
 						res = justSigned.getContent();
 					} else {
@@ -408,11 +412,15 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 				} catch (Exception e) {
 				}
 
-				if (signedAndEncrypted != null && verify(signedAndEncrypted)) {
+				if (signedAndEncrypted != null && verify(signedAndEncrypted, ks)) {
 					LOGGER.info("Signature verifed.");
 					res = signedAndEncrypted.getContent();
 				} else {
 					LOGGER.warn("Signature not verifed!");
+					if (signedAndEncrypted != null) {
+						// as in the signed case, content whose signature fails is not given out
+						res = null;
+					}
 				}
 			}
 
@@ -661,7 +669,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 						&& bp.getContent() instanceof MimeMessage) {
 					final Element partEl = createPartElement(multiPartEl, lauf + 1, bp);
 
-					partEl.setText(XML10Support.filterToValidXmlString(((MimeMessage) bp.getContent()).toString()));
+					partEl.setText(XML10Support.filterToValidXmlString(MailTools.toText((MimeMessage) bp.getContent())));
 
 					// Multiparts
 				} else if (bp.getContent() instanceof Multipart) {
@@ -706,7 +714,7 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 				String name = content.substring(content.indexOf("name*=") + "name*=".length());
 
 				if (name.indexOf(';') != -1) {
-					name = name.substring(0, name.indexOf(';') - 1);
+					name = name.substring(0, name.indexOf(';'));
 				}
 
 				LOGGER.debug("Found name: " + name);
@@ -737,7 +745,12 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 		return new ReceiveCommand();
 	}
 
-	private static boolean verify(SMIMESigned s) throws CertificateException, OperatorCreationException, CMSException {
+	/**
+	 * A signature counts only if it verifies and its signer's certificate is trusted by the key
+	 * store.
+	 */
+	private static boolean verify(SMIMESigned s, KeyStore ks) throws OperatorCreationException, CMSException,
+			GeneralSecurityException {
 
 		boolean verifySign = false;
 		Store certs = s.getCertificates();
@@ -753,7 +766,8 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 			Iterator certIt = certCollection.iterator();
 			X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
 					(X509CertificateHolder) certIt.next());
-			if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
+			if (MailTools.isTrusted(cert, certs, ks)
+					&& signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
 				verifySign = true;
 			}
 

@@ -55,6 +55,11 @@ public class MailboxListHelper {
 			// Pre-increment starts at the character after '('. A comment without a closing ')'
 			// runs past the end and throws StringIndexOutOfBoundsException.
 			c = mailboxlist.charAt(++i);
+			// The escaped character is skipped, so \) does not end the comment.
+			if (c == '\\') {
+				i++;
+				continue;
+			}
 			if (c == '(') {
 				depth++;
 				continue;
