@@ -265,7 +265,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    "is deprecated and will be removed in a future version. " +
 	    "Use the adapter parameters instead to provide the configuration properties.";
 
-    private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true);
+    private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true);
 
     private static boolean isValidEmailAddress(String address) {
 	return (address != null) && (address.trim().length() > 0) && (address.indexOf('@') > -1);
@@ -374,9 +374,9 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    LOGGER.debug("setting {} to default", SMTP_SECURITY_PROTOCOL);
 	}
 
-	String allowAllHostsSMPTValue = (String) params.get(ALLOW_ALL_HOSTS_SMTP);
+	String allowAllHostsSMTPValue = (String) params.get(ALLOW_ALL_HOSTS_SMTP);
 
-	allowAllHostsSMTP = Boolean.parseBoolean(allowAllHostsSMPTValue);
+	allowAllHostsSMTP = Boolean.parseBoolean(allowAllHostsSMTPValue);
 
 	String priorityValue = (String) params.get(PRIORITY);
 
@@ -905,7 +905,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	}
     }
 
-    private SMIMEEnvelopedGenerator getSMIMEEnvalopedGenerator(KeyStore keyStore)
+    private SMIMEEnvelopedGenerator getSMIMEEnvelopedGenerator(KeyStore keyStore)
 	    throws KeyStoreException, CertificateEncodingException, IllegalArgumentException {
 
 	Certificate cert = null;
@@ -936,7 +936,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    throws KeyStoreException, IOException, SMIMEException, MessagingException, CMSException,
 	    CertificateEncodingException, IllegalArgumentException {
 
-	MimeBodyPart mp = getSMIMEEnvalopedGenerator(keyStore)
+	MimeBodyPart mp = getSMIMEEnvelopedGenerator(keyStore)
 		.generate(toBeEncrypted, new JceCMSContentEncryptorBuilder(CMSAlgorithm.RC2_CBC).setProvider(BC).build());
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	mp.writeTo(out);
@@ -947,7 +947,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    throws KeyStoreException, IOException, SMIMEException, MessagingException, CMSException,
 	    CertificateEncodingException, IllegalArgumentException {
 
-	MimeBodyPart mp = getSMIMEEnvalopedGenerator(keyStore)
+	MimeBodyPart mp = getSMIMEEnvelopedGenerator(keyStore)
 		.generate(part, new JceCMSContentEncryptorBuilder(CMSAlgorithm.RC2_CBC).setProvider(BC).build());
 
 	message.setContent(mp.getContent(), mp.getContentType());
@@ -1419,11 +1419,11 @@ public class XrouteMail implements XrouteInterface, Serializable {
 			try {
 			    ks = loadKeyStore();
 			} catch (FileNotFoundException fex) {
-			    return proccesErrorAndCloseInbox("Pkcs12 file can not be found!", fex, inbox);
+			    return processErrorAndCloseInbox("Pkcs12 file can not be found!", fex, inbox);
 			} catch (IOException ioex) {
-			    return proccesErrorAndCloseInbox("Error while loading Pkcs file.", ioex, inbox);
+			    return processErrorAndCloseInbox("Error while loading Pkcs file.", ioex, inbox);
 			} catch (CertificateException cex) {
-			    return proccesErrorAndCloseInbox("Pkcs12 file is not available!", cex, inbox);
+			    return processErrorAndCloseInbox("Pkcs12 file is not available!", cex, inbox);
 			}
 
 			String keyAlias = getOrLoadPrivateKeyAlias(ks);
@@ -1549,7 +1549,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 			}
 
 		    } catch (Exception ex) {
-			return proccesErrorAndCloseInbox("Error while processing received mail", ex, inbox);
+			return processErrorAndCloseInbox("Error while processing received mail", ex, inbox);
 		    }
 		}
 		status = 1;
@@ -1700,7 +1700,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	}
     }
 
-    private X4Document proccesErrorAndCloseInbox(String message, Exception ex, Folder inbox) {
+    private X4Document processErrorAndCloseInbox(String message, Exception ex, Folder inbox) {
 	LOGGER.error(message, ex);
 	status = -1;
 	X4Document closeInboxResult = closeInbox(inbox);
@@ -1945,7 +1945,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
      * Logs the deprecation warning for the propertiesUrl parameter only once.
      */
     private static void manageDeprecatedMessageDisplay() {
-        if (XrouteMail.showDecrepatedMessage.compareAndSet(true, false)) {
+        if (XrouteMail.showDeprecatedMessage.compareAndSet(true, false)) {
             LOGGER.warn(DEPRECATED_MESSAGE);
         }
     }

@@ -215,17 +215,17 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 		}
 	}
 
-	private void writeCorruptedHeaderElement(final Element container, final Message messsage, final String headerName)
+	private void writeCorruptedHeaderElement(final Element container, final Message message, final String headerName)
 			throws MessagingException {
-		writeCorruptedHeaderElement(container, messsage, headerName, null);
+		writeCorruptedHeaderElement(container, message, headerName, null);
 	}
 
-	private void writeCorruptedHeaderElement(final Element container, final Message messsage, final String headerName,
+	private void writeCorruptedHeaderElement(final Element container, final Message message, final String headerName,
 			final String type) throws MessagingException {
 		LOGGER.warn("Header \"{}\" contains corrupted address.", headerName);
 
 		// the header is named by the type where there is one (cc, bcc), else by the element name
-		String[] headers = messsage.getHeader(type != null ? type : headerName.replace('_', '-'));
+		String[] headers = message.getHeader(type != null ? type : headerName.replace('_', '-'));
 		for (int i = 0; headers != null && i < headers.length; i++) {
 			String header = headers[i];
 			Element headerElement = container.addElement(headerName).addAttribute("number", String.valueOf(i + 1));
