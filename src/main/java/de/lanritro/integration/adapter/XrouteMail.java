@@ -938,8 +938,6 @@ public class XrouteMail implements XrouteInterface, Serializable {
 
 	MimeBodyPart mp = getSMIMEEnvelopedGenerator(keyStore)
 		.generate(toBeEncrypted, new JceCMSContentEncryptorBuilder(CMSAlgorithm.RC2_CBC).setProvider(BC).build());
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	mp.writeTo(out);
 	message.setContent(mp.getContent(), mp.getContentType());
     }
 
@@ -1207,7 +1205,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	    String address = MimeUtility.decodeText(addresses[i].toString());
 
 	    Element newAddressEl = el.addElement(newElName);
-	    newAddressEl.addAttribute(XrouteMail.NUMBER, Integer.toString((i + 1)));
+	    newAddressEl.addAttribute(XrouteMail.NUMBER, Integer.toString(i + 1));
 
 	    if (addresses[i] != null) {
 		// type attribute only for to/cc/bcc
@@ -1932,7 +1930,7 @@ public class XrouteMail implements XrouteInterface, Serializable {
 	String type = (String) params.get(PROPERTIES_TYPE);
 	if (StringUtils.isNotBlank(url)) {
 	    try {
-		URL u = new java.net.URL(url);
+		URL u = new URL(url);
 		return PropertiesType.initNewProperties(u, type);
 	    } catch (IOException e) {
 		LOGGER.error("loading of properties failed. type=" + type + " url=" + url, e);

@@ -98,7 +98,7 @@ public class MultipartReader implements Adapter {
 					BodyPart bodyPart = mm.getBodyPart(position);
 					// The position is stored before the output is built, so a failure while
 					// building still advances it.
-					context.setObject(this.positionKey, (int) position);
+					context.setObject(this.positionKey, position);
 					if (this.confBean.isToXML()) {
 						output = createToXML(bodyPart);
 						return output;

@@ -153,9 +153,8 @@ public class ListMessagesCommand extends CommandBaseWithStoreSupport {
 									.format(receiveDate)));
 						}
 
-						Integer msgSize = message.getSize();
 						Element sizeEl = mailEl.addElement("size");
-						sizeEl.setText(msgSize.toString());
+						sizeEl.setText(Integer.toString(message.getSize()));
 
 						parseFlags(message.getFlags(), mailEl);
 

@@ -240,9 +240,8 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 		// multipart || string || javemail.MimeMessage
 		if (msg.getContent() instanceof String) {
 			LOGGER.info("string message");
-			String content = null;
 			// String Nachricht
-			content = (String) msg.getContent();
+			String content = (String) msg.getContent();
 			final Element contentEl = mailEl.addElement("content");
 			contentEl.setText(XML10Support.filterToValidXmlString(MimeUtility.decodeText(content)));
 			addMimeData(contentEl, msg);
@@ -673,12 +672,12 @@ public class ReceiveCommand extends CommandBaseWithStoreSupport {
 
 					// Multiparts
 				} else if (bp.getContent() instanceof Multipart) {
-					parseMultiPartMessage(((Multipart) bp.getContent()), multiPartEl);
+					parseMultiPartMessage((Multipart) bp.getContent(), multiPartEl);
 					// Message
 				} else if (bp.getContent() instanceof Message) {
 					// Mail
 					try {
-						parseMail(((Message) bp.getContent()), el);
+						parseMail((Message) bp.getContent(), el);
 					} catch (Exception e) {
 						LOGGER.error(e.getMessage(), e);
 					}

@@ -47,7 +47,7 @@ public class MessageIdUtil {
 					
 					msgId.write(c);
 					
-				} else if (60 == c) {
+				} else if ('<' == c) {
 					
 					msgFlag = true;
 					msgId.write(c);
